@@ -137,6 +137,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
 
         try {
             File xmlFile = new File(XMLFileName);
+            if (!xmlFile.exists()) throw new FileNotFoundException(XMLFileName); // before checkXML, which hides it
 
             if (true == checkXML(xmlFile)) {
                 new GenericSaxHandler(xmlFile, new J9XMLHandler(), this);
