@@ -258,7 +258,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
             // ..      not prefixed with "0x" - try it as a class name first, then as a number
 
 
-            String theClassName = args.trim();
+            String theClassName = reConvertArrayName(args.trim());
 
             // Instances come from the names index file that "dis os" builds.
             theInstances = J9JVMConsole.getNamesFile().getInstancesForClass(theClassName);
@@ -788,6 +788,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
         J9JVMConsole.getTheDump().getDumpName();
 
         DvNamesIndexFile namesFile = J9JVMConsole.getNamesFile();
+        className = reConvertArrayName(className);
 
         //
         // the instance details are only available once "dis os" has been run this session
@@ -1228,7 +1229,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
 
     // Converts unmanipulated array names to include the actual type, rather than just the id
     // this call normally encountered when displaying arrays
-    private static String convertArrayName(String charVersion) {
+    public static String convertArrayName(String charVersion) {
         String newName = charVersion;
         // array names carry the element class id (e.g. "[0x12345678") after the last "["
         if (charVersion.startsWith("[")) // this is the bit we need to amend
