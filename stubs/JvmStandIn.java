@@ -360,7 +360,7 @@ public class JvmStandIn {
                         x.println("  </class>");
                         break;
                     case "heap":
-                        x.println("  <heap" + attr("name", l[1]) + attr("start", l[2])
+                        x.println("  <heap" + attr("start", l[2])
                                 + attr("end", id(hex(l[2]) + Long.parseLong(l[3]))) + "/>");
                         break;
                     case "thread":

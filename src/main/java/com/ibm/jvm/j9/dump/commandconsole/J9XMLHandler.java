@@ -65,7 +65,7 @@ public class J9XMLHandler extends DefaultHandler {
             J9JVMConsole.addCodeId(method);
             if (0 != method.getJitStart()) J9JVMConsole.addJitCodeId(method);
         } else if (qName.equals("heap")) {
-            J9JVMConsole.addHeap(new J9Heap(a.getValue("name"), hex(a, "start"), hex(a, "end")));
+            J9JVMConsole.addHeap(new J9Heap(hex(a, "start"), hex(a, "end")));
         } else if (qName.equals("thread")) {
             GenericThread nativeThread = new GenericThread(hex(a, "nativeId"), a.getValue("nativeName"),
                     a.getValue("state"), null, false, 0, 0, null);

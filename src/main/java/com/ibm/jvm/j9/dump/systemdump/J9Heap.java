@@ -12,27 +12,17 @@ import java.util.TreeSet;
  * has recorded the positions of its objects, lookups use them instead of walking.
  */
 public class J9Heap {
-	private final String name;
 	private final long start;
 	private final long end;
 	private final TreeSet positions = new TreeSet();
 
-	public J9Heap(String name, long start, long end) {
-		this.name = name;
+	public J9Heap(long start, long end) {
 		this.start = start;
 		this.end = end;
 	}
 
 	public long getStart() {
 		return start;
-	}
-
-	public long getEnd() {
-		return end;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public void recordObjectPosition(long address) {
