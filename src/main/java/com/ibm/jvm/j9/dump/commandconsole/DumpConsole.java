@@ -64,6 +64,12 @@ public class DumpConsole extends Console implements Observer {
         return theDump;
     }
 
+    /** Where the session writes its files: the work directory, else the dump's folder. */
+    public static String getWorkDir() {
+        String dir = getProperty("WORKDIR");
+        return (null != dir) ? dir : new java.io.File(theDump.getDumpName()).getAbsoluteFile().getParent();
+    }
+
     public static void setTheDump(Dump dump) {
         theDump = dump;
     }

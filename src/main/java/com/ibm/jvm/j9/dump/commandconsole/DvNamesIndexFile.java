@@ -26,9 +26,7 @@ public class DvNamesIndexFile {
     private final HashMap sizes = new HashMap();     // class name -> Long total size
 
     public DvNamesIndexFile(String dumpName, long key) throws IOException {
-        String dir = Console.getProperty("WORKDIR");
-        file = new File(null != dir ? dir : new File(dumpName).getAbsoluteFile().getParent(),
-                new File(dumpName).getName() + ".names");
+        file = new File(DumpConsole.getWorkDir(), new File(dumpName).getName() + ".names");
         closeDataFile();
         writer = new BufferedWriter(new FileWriter(file));
         writer.write(Long.toHexString(key));

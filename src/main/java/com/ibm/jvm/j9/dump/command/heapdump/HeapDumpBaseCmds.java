@@ -3,7 +3,6 @@ package com.ibm.jvm.j9.dump.command.heapdump;
 import com.ibm.jvm.j9.dump.command.Command;
 import com.ibm.jvm.j9.dump.command.CommandPlugin;
 import com.ibm.jvm.j9.dump.command.J9JVMBaseCmds;
-import com.ibm.jvm.j9.dump.commandconsole.Console;
 import com.ibm.jvm.j9.dump.commandconsole.DumpConsole;
 import com.ibm.jvm.j9.dump.commandconsole.J9JVMConsole;
 import com.ibm.jvm.j9.dump.systemdump.J9Class;
@@ -30,9 +29,7 @@ public class HeapDumpBaseCmds extends CommandPlugin {
 
     public String go(String input, String extra) {
         String dumpName = DumpConsole.getTheDump().getDumpName();
-        String dir = Console.getProperty("WORKDIR");
-        File file = new File(null != dir ? dir : new File(dumpName).getAbsoluteFile().getParent(),
-                new File(dumpName).getName() + ".heapdump.txt");
+        File file = new File(DumpConsole.getWorkDir(), new File(dumpName).getName() + ".heapdump.txt");
         int classes = 0, objects = 0;
         try (PrintWriter out = new PrintWriter(file)) {
             out.println("// Heap dump of " + dumpName);

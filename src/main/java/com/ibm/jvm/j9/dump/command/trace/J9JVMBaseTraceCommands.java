@@ -1,7 +1,6 @@
 package com.ibm.jvm.j9.dump.command.trace;
 
 import com.ibm.jvm.j9.dump.command.CommandPlugin;
-import com.ibm.jvm.j9.dump.commandconsole.Console;
 import com.ibm.jvm.j9.dump.commandconsole.DumpConsole;
 import com.ibm.jvm.j9.dump.commandconsole.DumpUtils;
 import com.ibm.jvm.j9.dump.commandconsole.J9JVMConsole;
@@ -48,6 +47,7 @@ import java.util.regex.Pattern;
  */
 public class J9JVMBaseTraceCommands {
     public static final String FORMAT_FILE = "J9TraceFormat.dat";
+    private static final String NO_TRACE = "No trace file: use \"trace extract\" or \"trace set\"";
     private static final Pattern PLACEHOLDER = Pattern.compile("%%|%[-+ #0-9.]*(?:ll|l|h)?([sdiuxXpc])");
     private final CommandPlugin plugin;
     private String traceFile, outFile, dataDir;
@@ -57,11 +57,6 @@ public class J9JVMBaseTraceCommands {
 
     public J9JVMBaseTraceCommands(CommandPlugin plugin) {
         this.plugin = plugin;
-    }
-
-    private static String dumpFolder() {
-        String dir = Console.getProperty("WORKDIR");
-        return (null != dir) ? dir : new File(DumpConsole.getTheDump().getDumpName()).getAbsoluteFile().getParent();
     }
 
     /** length bytes of dump memory; null where the dump doesn't hold them all. */
@@ -79,7 +74,7 @@ public class J9JVMBaseTraceCommands {
         long header = J9JVMConsole.getTraceFileHeaderAddress();
         if (0 == header) return "The metadata names no trace file header: there is no trace to extract";
         String target = !name.equals("") ? name : null != outFile ? outFile
-                : new File(dumpFolder(), new File(DumpConsole.getTheDump().getDumpName()).getName() + ".trc").getPath();
+                : new File(DumpConsole.getWorkDir(), new File(DumpConsole.getTheDump().getDumpName()).getName() + ".trc").getPath();
         Vector buffers = J9JVMConsole.getTraceBuffers();
         long bytes = 0;
         try (FileOutputStream out = new FileOutputStream(target)) {
@@ -135,7 +130,7 @@ public class J9JVMBaseTraceCommands {
 
     public String traceThreads(String ids) {
         Trace trace = current();
-        if (null == trace) return "No trace file: use \"trace extract\" or \"trace set\"";
+        if (null == trace) return NO_TRACE;
         if (ids.equals("")) {
             TreeMap counts = new TreeMap();
             for (int i = 0; i < trace.entries.size(); i++) {
@@ -155,7 +150,7 @@ public class J9JVMBaseTraceCommands {
 
     public String traceSummary(String unused) {
         Trace trace = current();
-        if (null == trace) return "No trace file: use \"trace extract\" or \"trace set\"";
+        if (null == trace) return NO_TRACE;
         HashSet threads = new HashSet();
         for (int i = 0; i < trace.entries.size(); i++) threads.add(Long.valueOf(((Entry) trace.entries.get(i)).thread));
         StringBuffer sb = new StringBuffer("Trace file " + traceFile + "\n  VM level: " + trace.level
@@ -169,7 +164,7 @@ public class J9JVMBaseTraceCommands {
 
     public String traceDisplay(String n) {
         Trace trace = current();
-        if (null == trace) return "No trace file: use \"trace extract\" or \"trace set\"";
+        if (null == trace) return NO_TRACE;
         if (!n.matches("\\d*")) return "\"" + n + "\" is not a number of entries";
         int limit = n.equals("") ? entriesShown : Integer.parseInt(n);
         Vector lines = format(trace, verbose);
@@ -179,7 +174,7 @@ public class J9JVMBaseTraceCommands {
 
     public String traceFormat(String name) {
         Trace trace = current();
-        if (null == trace) return "No trace file: use \"trace extract\" or \"trace set\"";
+        if (null == trace) return NO_TRACE;
         String target = !name.equals("") ? name : null != outFile ? outFile : traceFile + ".fmt";
         Vector lines = format(trace, true);
         try (PrintWriter out = new PrintWriter(target)) {
@@ -245,7 +240,7 @@ public class J9JVMBaseTraceCommands {
     /** Trace point id -> {component, type, template}, from the format file. */
     private HashMap templates() {
         HashMap map = new HashMap();
-        String dir = null != dataDir ? dataDir : dumpFolder();
+        String dir = null != dataDir ? dataDir : DumpConsole.getWorkDir();
         try (BufferedReader in = new BufferedReader(new FileReader(new File(dir, FORMAT_FILE)))) {
             for (String line = in.readLine(); null != line; line = in.readLine()) {
                 String[] f = line.trim().split("\\s+", 4);
