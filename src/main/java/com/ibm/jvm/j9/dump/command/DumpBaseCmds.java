@@ -67,6 +67,9 @@ public class DumpBaseCmds extends CommandPlugin {
                 return "Cannot read command file \"" + arg + "\"";
             }
             return null;
+        } else if (verb.equals("QUIT")) {
+            DumpConsole.endSession();
+            return null;
         } else if (verb.equals("HELP")) {
             return doHelp(arg);
         } else if (verb.equals("WHATIS")) {
@@ -80,6 +83,8 @@ public class DumpBaseCmds extends CommandPlugin {
     }
 
     private String doSetDump(String fileName) {
+        if (J9JVMBaseCmds.isSetMetaDataDone())
+            return "\"set dump\" has already been done for this session";
         int stat = Dump.dumpStat(fileName);
         if ((stat & Dump.FILE_EXISTS) == 0)
             return "\"" + fileName + "\" does not exist";
@@ -94,16 +99,18 @@ public class DumpBaseCmds extends CommandPlugin {
             return "\"" + fileName + "\" could not be opened";
         }
         DumpConsole.setTheDump(dump);
-        notifyObservers("Dump file " + dump.getDumpName() + "\n" + dump);
+        Console.setProperty("dump", fileName);
 
-        // The metadata comes beside the dump (or in its zip) as <dumpfilename>.xml
+        // The metadata comes beside the dump (or in its zip) as <dumpfilename>.xml; the dump's
+        // details are shown after it, as it sets some of them
         String xml = dump.getDumpName() + ".xml";
-        if (J9JVMBaseCmds.isSetMetaDataDone())
-            return null;
+        String result = null;
         if (!new File(xml).isFile())
-            return "No metadata file \"" + xml + "\" found: use \"set metadata <file>\"";
-        DumpConsole.runCommand("set metadata " + xml);
-        return null;
+            result = "No metadata file \"" + xml + "\" found: use \"set metadata <file>\"";
+        else
+            DumpConsole.runCommand("set metadata " + xml);
+        notifyObservers("Dump file " + dump.getDumpName() + "\n" + dump);
+        return result;
     }
 
     private String doHelp(String topic) {

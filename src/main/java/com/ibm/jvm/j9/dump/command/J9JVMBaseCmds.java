@@ -158,8 +158,8 @@ public class J9JVMBaseCmds extends CommandPlugin {
             // separator + "x.xml". The new name starts with WORKDIR, so a second miss reports "not
             // found" instead of recursing again.
             if (null != theWorkDir && !XMLFileName.startsWith(theWorkDir)) {
-                // Try again, with the path prepended to the filename
-                myReturnVal = doSetMetadata(theWorkDir + File.separator + XMLFileName);
+                // Try again, with the path prepended to the filename; that call shows what follows
+                return doSetMetadata(theWorkDir + File.separator + XMLFileName);
             } else
                 myReturnVal = "File \"" + XMLFileName + "\" not found";
         }
@@ -927,9 +927,8 @@ public class J9JVMBaseCmds extends CommandPlugin {
                 String refinedClassName;
                 refinedClassName = convertArrayName(className);
 
-                // Total size is the per-class size from the names file multiplied by the count.
-                // For example, 100 instances at 16 gives 1600.
-                long instanceSize = (sizeOfInstances * instances);
+                // Total size is the sum of the class's instance sizes, from the names file.
+                long instanceSize = sizeOfInstances;
                 notifyObservers("  " + refinedClassName + "  has " + instances + " instances (total size= " + instanceSize + ")");
 
             }

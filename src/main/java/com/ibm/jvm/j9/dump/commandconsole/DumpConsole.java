@@ -24,6 +24,7 @@ public class DumpConsole extends Console implements Observer {
     private static final Vector plugins = new Vector();
     private static Observer observer;
     private static Method argsProcessor;
+    private static boolean sessionEnded;
 
     public DumpConsole(String baseMessage, boolean needsMainLoop) {
         observer = this;
@@ -60,14 +61,19 @@ public class DumpConsole extends Console implements Observer {
         argsProcessor = method;
     }
 
+    /** After this, no further command line is read or run. */
+    public static void endSession() {
+        sessionEnded = true;
+    }
+
     public static Dump getTheDump() {
         return theDump;
     }
 
-    /** Where the session writes its files: the work directory, else the dump's folder. */
+    /** Where the session writes its files: the work directory, else the folder of the dump (or of its zip). */
     public static String getWorkDir() {
         String dir = getProperty("WORKDIR");
-        return (null != dir) ? dir : new java.io.File(theDump.getDumpName()).getAbsoluteFile().getParent();
+        return (null != dir) ? dir : new java.io.File(getProperty("dump")).getAbsoluteFile().getParent();
     }
 
     public static void setTheDump(Dump dump) {
@@ -95,7 +101,7 @@ public class DumpConsole extends Console implements Observer {
 
     /** Runs one typed line, printing its message. */
     public static void runCommand(String line) {
-        if (line.trim().equals("")) return;
+        if (sessionEnded || line.trim().equals("")) return;
         int n = findVerbNounCombo(line.toUpperCase());
         String result = (-1 == n) ? "Unrecognised command: \"" + line.trim() + "\" (try \"help\")" : doCommand(n, line, null);
         if (null != result) doOutput(result);
@@ -111,11 +117,11 @@ public class DumpConsole extends Console implements Observer {
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         try {
-            while (true) {
+            while (!sessionEnded) {
                 System.out.print("\n> ");
                 System.out.flush();
                 String line = in.readLine();
-                if (null == line || new CommandDetails(line).getVerb().equals("QUIT")) break;
+                if (null == line) break;
                 runCommand(line);
             }
         } catch (IOException e) {

@@ -89,10 +89,10 @@ public class DvNamesIndexFile {
         return null == v ? 0 : v.size();
     }
 
-    /** The size of one instance: the total of the class's objects over their count. */
+    /** The total size of the class's objects. */
     public long getInstanceSizeForClass(String name) {
-        int count = getInstanceCountForClass(name);
-        return 0 == count ? 0 : ((Long) sizes.get(name)).longValue() / count;
+        Long total = (Long) sizes.get(name);
+        return null == total ? 0 : total.longValue();
     }
 
     public long[] getInstancesForClass(String name) {

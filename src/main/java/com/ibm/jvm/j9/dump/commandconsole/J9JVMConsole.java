@@ -216,6 +216,7 @@ public class J9JVMConsole extends DumpConsole
 				if (null != result)
 					doOutput("\n\t\t" + result);
 			}
+			endSession(); // all input came from the file: standard input is not read
 		}
 	}
 

@@ -42,12 +42,14 @@ public class HeapTest {
     public void disOsOfAClassListsItsInstances() throws Exception {
         Path seven = dump("class 0x8000 java/lang/Object size=16\nclass 0x8100 demo/Account size=32\n"
                 + "heap default 0x100000 4096\n" + java.util.stream.IntStream.rangeClosed(1, 7)
-                .mapToObj(i -> "object o" + i + " java/lang/Object\n").collect(java.util.stream.Collectors.joining()), "elf64le");
+                .mapToObj(i -> "object o" + i + " java/lang/Object\n").collect(java.util.stream.Collectors.joining())
+                + "class 0x8200 [I size=0\nobject a1 [I 1\nobject a2 [I 1 2 3 4 5 6 7\nobject a3 [I 1 2 3\n", "elf64le");
         String out = commands(seven, "dis os java/lang/Object", "dis os", "dis os java/lang/Object", "dis os demo/Account");
         assertTrue(out, out.contains("\"dis os\" needs to be run first"));
         assertTrue(out, out.contains("There are 7 instances of java/lang/Object ....\n\n"
                 + "  0x100000  0x100010  0x100020  0x100030  0x100040\n  0x100050  0x100060\n"));
         assertTrue(out, out.contains("0 object instances for class \"demo/Account\""));
+        assertTrue("the sum of 32, 56 and 40", out.contains("[I  has 3 instances (total size= 128)"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.ibm.jvm.j9.dump.ConsoleRun.commands;
 import static com.ibm.jvm.j9.dump.ConsoleRun.dump;
 import static com.ibm.jvm.j9.dump.ConsoleRun.example;
 import static com.ibm.jvm.j9.dump.ConsoleRun.session;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -33,6 +34,7 @@ public class MetadataTest {
         assertTrue(out, out.contains("File not valid xml - needs to exist and start \"<?xml version=\""));
         assertTrue(out, out.contains("File \"" + other.getParent() + "/nosuch.xml\" not found"));
         assertTrue("found in the work directory", out.contains("Metadata read from " + meta));
+        assertEquals("GPF details once", 2, out.split("GPF details").length);
         assertTrue(out.substring(second).contains("dis class"));
         assertTrue(out.substring(second).contains("dis jitm"));
         assertTrue(out, out.contains("\"set metadata\" has already been done for this session"));

@@ -76,6 +76,19 @@ public class ConsoleTest {
     }
 
     @Test
+    public void commandFileEndsTheSessionAtItsEndOrAtQuit() throws Exception {
+        Path dir = Files.createTempDirectory("work");
+        Path in = Files.writeString(dir.resolve("in.txt"), "ex " + dir.resolve("more.txt") + "\nhelp ex\n");
+        Files.writeString(dir.resolve("more.txt"), "help quit\nquit\nhelp set dump\n");
+        Path out = dir.resolve("out.txt");
+        console("help\n", "-i" + in, "-o" + out);
+        String file = Files.readString(out);
+        assertTrue(file, file.contains("Ends the session."));
+        assertFalse("after quit", file.contains("Opens a system dump") || file.contains("Runs each line"));
+        assertFalse("standard input is not read", file.contains("\n> ") || file.contains("Commands:"));
+    }
+
+    @Test
     public void quitEndsTheSession() throws Exception {
         String out = console("quit\nhelp\n");
         assertFalse(out.contains("Commands:"));

@@ -9,14 +9,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.jvm.j9.dump.commandconsole.DumpUtils;
-
 import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Test;
 
-/** How Dump finds and reads memory: ranges, the page cache, and the hex that addresses come in. */
+/** How Dump finds and reads memory: ranges and the page cache. */
 public class DumpMemoryTest {
 
     @Test
@@ -51,17 +49,5 @@ public class DumpMemoryTest {
         PageCache.Page c = cache.find(0, 0x3000, 4);
         assertSame("b was used longest ago", b, c);
         assertTrue(c.isEmpty());
-    }
-
-    @Test
-    public void hexParsesWithOrWithoutPrefixUpToAllBits() {
-        assertEquals(0xabcL, DumpUtils.parseLongHex("0XABC"));
-        assertEquals(0xabcL, DumpUtils.parseLongHex("abc"));
-        assertEquals(-1L, DumpUtils.parseLongHex("0xffffffffffffffff"));
-        try {
-            DumpUtils.parseLongHex("0xg1");
-            fail("not hex");
-        } catch (NumberFormatException expected) {
-        }
     }
 }

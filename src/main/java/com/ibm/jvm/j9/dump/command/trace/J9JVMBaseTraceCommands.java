@@ -73,7 +73,7 @@ public class J9JVMBaseTraceCommands {
     public String traceExtract(String name) {
         long header = J9JVMConsole.getTraceFileHeaderAddress();
         if (0 == header) return "The metadata names no trace file header: there is no trace to extract";
-        String target = !name.equals("") ? name : null != outFile ? outFile
+        String target = !name.equals("") ? name
                 : new File(DumpConsole.getWorkDir(), new File(DumpConsole.getTheDump().getDumpName()).getName() + ".trc").getPath();
         Vector buffers = J9JVMConsole.getTraceBuffers();
         long bytes = 0;

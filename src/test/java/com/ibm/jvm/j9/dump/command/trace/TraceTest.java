@@ -84,10 +84,11 @@ public class TraceTest {
     }
 
     @Test
-    public void summaryCountsBuffersThreadsAndEntries() throws Exception {
-        String out = commands(dump, "trace summary");
-        assertTrue(out, out.contains("  VM level: stand-in VM 20261201_01\n  byte order: LITTLE_ENDIAN\n  buffer size: 256\n"
-                + "  buffers: 2\n  threads: 2\n  entries: 4\n  first time stamp: 1000\n  last time stamp: 1010"));
+    public void outfilenameIsTheFormatOutputOnly() throws Exception {
+        Path out = dump.resolveSibling("only.fmt");
+        String said = commands(dump, "trace outfilename " + out, "trace extract", "trace format", "trace summary");
+        assertTrue(said, said.contains("to " + dump + ".trc\nFormatted 4 trace entries into " + out));
+        assertTrue(said, said.contains("  entries: 4"));
     }
 
     @Test
