@@ -858,6 +858,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
                     namesFile = new DvNamesIndexFile(dumpName, 123456L);
                 } catch (IOException ioe) {
                     Console.reportError("Unable to create names index file", null);
+                    return null; // no file to index the heap into
                 }
 
             // remember our file reference
@@ -1295,7 +1296,10 @@ public class J9JVMBaseCmds extends CommandPlugin {
 
                 if (true == formatMatches)
                     validXMLFileFormat = true;
-            } catch (IOException ioe) {/* stays false */}
+            } catch (IOException ioe) {/* stays false */
+            } finally {
+                try { reader.close(); } catch (IOException ioe) {/* nothing to do */}
+            }
         } catch (FileNotFoundException fnfe) {/* stays false */}
 
         return validXMLFileFormat;

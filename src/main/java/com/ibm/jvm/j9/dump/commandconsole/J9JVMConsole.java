@@ -148,6 +148,7 @@ public class J9JVMConsole extends DumpConsole
 		//	-wworkname	identifies the work directory
 		//	-ointfile	(optional) send all output to outfile instead of stdout
 		//	-iintfile	(optional) read all input from infile instead of stdin
+		//	-mmetaname	(optional) identifies the metadata file
 
 		doOutput("\nProcessing inbound arguments, please wait...\n");
 
@@ -228,10 +229,11 @@ public class J9JVMConsole extends DumpConsole
     	//	-wworkname	identifies the work directory
     	//	-ointfile	(optional) send all output to outfile instead of stdout
     	//	-iintfile	(optional) read all input from infile instead of stdin
+    	//	-mmetaname	(optional) identifies the metadata file
     	// also accept a single parm that doesn't have a leading "-"
     	String buffer = null;
     	// Qualifier letters are accepted in either case and are uppercased before dispatch.
-    	String validArgs = "dwioDWIO";
+    	String validArgs = "dwiomDWIOM";
 
         if (args.length == 0){
         	// no parameters - that's ok...
@@ -252,8 +254,8 @@ public class J9JVMConsole extends DumpConsole
     			if (args[i].startsWith("-")){
     				//get the qualifier (first letter after "-" and check that it's valid)
     				String temp = args[i].substring(1);// get value, excluding the "-"
-    				String t = temp.substring(0,1);    // get first letter from the string
-    				int k = validArgs.indexOf(t);
+    				String t = temp.substring(0, Math.min(1, temp.length())); // get first letter from the string
+    				int k = t.isEmpty() ? -1 : validArgs.indexOf(t);
     				if (-1 == k){
     					buffer = "Invalid invocation -" + t + " parameter invalid ";
     					return buffer;
@@ -271,6 +273,8 @@ public class J9JVMConsole extends DumpConsole
     					oParm = temp.substring(1);
     				} else if (t.equals("W")){
     					wParm = temp.substring(1);
+    				} else if (t.equals("M")){
+    					mParm = temp.substring(1);
     				}
     			} else {
     				// this argument should start with a "-"
@@ -292,12 +296,13 @@ public class J9JVMConsole extends DumpConsole
     	// print a usage string for the user...
     	StringBuffer buff = new StringBuffer();
     	buff.append("Usage info:");
-    	buff.append("\n\n   jdmpview [-ddumpfilename] [-wworkdir] [-ooutput][-iinput]");
+    	buff.append("\n\n   jdmpview [-ddumpfilename] [-wworkdir] [-ooutput][-iinput][-mmetadata]");
     	buff.append("\n\n   where...");
     	buff.append("\n     dumpfilename identifies a dumpfile");
     	buff.append("\n     workdir identifies a writeable directory");
     	buff.append("\n     output identifies an output file (format x:\\myfile)");
     	buff.append("\n     input identifies an input command file (format x:\\myfile)");
+    	buff.append("\n     metadata identifies the dump's xml metadata file");
     	buff.append("\n\n   Notes: \"jdmpview dumpfilename\" is also valid");
     	buff.append("\n          No spaces between the parameter identifier and their value.");
     	buff.append("\n\n          jdmpview can also open zip files output by jextract");

@@ -130,6 +130,7 @@ public abstract class Dump implements DumpFile {
 		// Clears the sorted copy so the next getMemoryRanges call fetches and sorts the raw ranges
 		// again.
 		sortedMemoryRanges = null;
+		prevMemRange = -1; // the cached index belongs to the old array
 	}
 
 	/**
@@ -470,9 +471,10 @@ public abstract class Dump implements DumpFile {
 			return bytes[0] + (bytes[1] << 8) + (bytes[2] << 16)
 					+ (bytes[3] << 24) + (bytes[4] << 32) + (bytes[5] << 40)
 					+ (bytes[6] << 48) + (bytes[7] << 56);
-		return bytes[7] + (bytes[6] << 8) + (bytes[5] << 16) + (bytes[4] << 24)
+		// Big-endian bytes fill the top of the long, so a four-byte pointer is shifted down.
+		return (bytes[7] + (bytes[6] << 8) + (bytes[5] << 16) + (bytes[4] << 24)
 				+ (bytes[3] << 32) + (bytes[2] << 40) + (bytes[1] << 48)
-				+ (bytes[0] << 56);
+				+ (bytes[0] << 56)) >>> (64 - 8 * size);
 	}
 
 	public long readPtr() throws IOException {
@@ -879,13 +881,13 @@ public abstract class Dump implements DumpFile {
 			if (environ != 0) {
 				boolean done = false;
 				Vector envVarsVec = new Vector();
-				if (-1 == seekToMemoryAddress(environ)) {
+				if (0 == seekToMemoryAddress(environ)) {
 					done = true;
 				} else {
 					try {
 						// environ holds a pointer to a zero-terminated array of pointers, each
 						// pointing to a "KEY=VALUE" string.
-						if (-1 == seekToMemoryAddress(readPtr())) {
+						if (0 == seekToMemoryAddress(readPtr())) {
 							done = true;
 						}
 					} catch (IOException ne) {
@@ -972,9 +974,9 @@ public abstract class Dump implements DumpFile {
 			seekToMemoryAddress(currentBP);
 
 			try {
-				// The walk follows saved BPs while they stay strictly inside the thread's stack
-				// (frameStart, frameStart + stackSize). A read error ends it, keeping the frames
-				// already added.
+				// The walk follows saved BPs while they climb and stay strictly inside the thread's
+				// stack (frameStart, frameStart + stackSize). A read error ends it, keeping the
+				// frames already added.
 				while (currentBP < (frameStart + stackSize)
 						&& currentBP > frameStart) { // while we in the stackrange
 					/* each frame holds the previous BP followed by the return PC */
@@ -982,6 +984,8 @@ public abstract class Dump implements DumpFile {
 					long oldPCPtr = readPtr();
 					frame = new StackFrame(oldPtr, oldPCPtr);
 					thr.addNativeFrame(frame);
+					if (oldPtr <= currentBP)
+						break; // a corrupt BP or a cycle
 					currentBP = oldPtr;
 					seekToMemoryAddress(currentBP);
 				}

@@ -36,6 +36,12 @@ public class DumpMemoryTest {
     }
 
     @Test
+    public void decodesAFourBytePointerOfABigEndianDump() throws Exception {
+        Dump dump = Dump.getDump(dump(example(), "elf32be").toString());
+        assertEquals(0x12345678L, dump.readPtr(new byte[] {0, 0x12, 0x34, 0x56, 0x78}, 1));
+    }
+
+    @Test
     public void pageCacheEvictsTheLeastRecentlyUsed() {
         PageCache cache = new PageCache(2, 16, 0.5, 0.5);
         assertNull("longer than half a page: not cached", cache.find(0, 0x1000, 9));
