@@ -113,14 +113,12 @@ public class J9JVMConsole extends DumpConsole
         if (args.length >0){
             if ((args.length ==1) && (!args[0].startsWith("-"))){
                 int stat = Dump.dumpStat(args[0]);
-        // Bits of the status as tested here: 1 means the file exists, 2 means it is readable, 4
-        // means it is recognised as a dump. All three failure cases print the usage text and exit
-        // with status 0.
-        if ((4 & stat)== 0){
+        // All three failure cases print the usage text and exit with status 0.
+        if ((Dump.DUMP_SUPPORTED & stat)== 0){
                     //not recognised as a dump - report why
-            if ((1 & stat) == 0)
+            if ((Dump.FILE_EXISTS & stat) == 0)
                 doOutput("\n\"" +args[0] +"\" does not exist - invalid invocation\n");
-            else if ((2 & stat) == 0)
+            else if ((Dump.FILE_READABLE & stat) == 0)
             doOutput("\n\"" +args[0] +"\" exists but is not readable - invalid invocation\n");
             else doOutput("\n\"" +args[0] +"\" exists and is readable, but is not recognised as a valid dump - invalid invocation\n");
         doOutput(usageInfo());

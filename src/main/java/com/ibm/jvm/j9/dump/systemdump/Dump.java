@@ -702,16 +702,15 @@ public abstract class Dump implements DumpFile {
 		int direct = findWhichMemoryRange(address, asid);
 		if (-1 != direct) {
 			MemoryRange[] rgn = getMemoryRanges();
-			// Bits match IS_EXECUTEABLE_FLAG, IS_READONLY_FLAG and IS_SHARED_FLAG. For example,
-			// executable and shared gives 5. The result is -1 when no range of that asid holds
-			// address.
+			// For example, executable and shared gives 5. The result is -1 when no range of that
+			// asid holds address.
 			ret = 0;
 			if (true == rgn[direct].isExecutable())
-				ret++; // isExecutable
+				ret += IS_EXECUTEABLE_FLAG;
 			if (true == rgn[direct].isReadOnly())
-				ret += 2; // ReadOnly
+				ret += IS_READONLY_FLAG;
 			if (true == rgn[direct].isShared())
-				ret += 4; // Shared
+				ret += IS_SHARED_FLAG;
 		} else {
 			ret = -1;
 		}
