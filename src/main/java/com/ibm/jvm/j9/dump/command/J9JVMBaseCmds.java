@@ -402,9 +402,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
         Iterator allMonitors = myKeys.iterator();
 
         while (true == allMonitors.hasNext()) {
-            long theObjectAddr;
-
-            theObjectAddr = ((Long) allMonitors.next()).longValue();
+            long theObjectAddr = ((Long) allMonitors.next()).longValue();
 
             J9Object obj = new J9Object(theObjectAddr, -1);
 
@@ -412,7 +410,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
 
             // Clears the low 4 bits of the lock word before the thread match. For example,
             // 0x1234567F becomes "0x12345670". Every thread whose id or name matches is printed.
-            String ownerId = new String("0x" + Long.toHexString(((obj.getLockInfo() >>> 4) << 4)));
+            String ownerId = "0x" + Long.toHexString((obj.getLockInfo() >>> 4) << 4);
 
             if (null != theJvm) {
                 for (int i = 0; i < theJvm.getThreads().size(); i++) {
@@ -665,7 +663,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
 
                 // Check - is he in the list of suspects ?
                 for (int j = 0; j < suspectList.size(); j++)
-                    if (victim == (GenericThread) suspectList.get(j)) {
+                    if (victim == suspectList.get(j)) {
                         deadlockDetected = true;
                         whichThreadIndex = j;
                         // try and acquire index of start of loop - so that we can deal with case where
@@ -690,7 +688,6 @@ public class J9JVMBaseCmds extends CommandPlugin {
 
     private String formulateDeadlockOutput(Vector suspects, int hungOnDeadlock) {
         StringBuffer sb = new StringBuffer();
-        String lastOutput;
 
         GenericThread myThread = (GenericThread) suspects.get(0);
 
@@ -766,9 +763,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
             sb.append("\n======================================================");
 
         }
-        lastOutput = sb.toString();
-
-        return lastOutput;
+        return sb.toString();
     }
 
     //
@@ -784,8 +779,6 @@ public class J9JVMBaseCmds extends CommandPlugin {
         // Addresses per output line: 10 for 32-bit dumps, 5 otherwise.
         if (false == J9JVMConsole.getTheDump().is32bit())
             limitSize = 5; // 64 bit
-
-        J9JVMConsole.getTheDump().getDumpName();
 
         DvNamesIndexFile namesFile = J9JVMConsole.getNamesFile();
         className = reConvertArrayName(className);
@@ -925,12 +918,10 @@ public class J9JVMBaseCmds extends CommandPlugin {
                 long sizeOfInstances = namesFile.getInstanceSizeForClass(className);
 
                 // for arrays, show the element type rather than its id
-                String refinedClassName;
-                refinedClassName = convertArrayName(className);
+                String refinedClassName = convertArrayName(className);
 
                 // Total size is the sum of the class's instance sizes, from the names file.
-                long instanceSize = sizeOfInstances;
-                notifyObservers("  " + refinedClassName + "  has " + instances + " instances (total size= " + instanceSize + ")");
+                notifyObservers("  " + refinedClassName + "  has " + instances + " instances (total size= " + sizeOfInstances + ")");
 
             }
 
@@ -1154,7 +1145,6 @@ public class J9JVMBaseCmds extends CommandPlugin {
                     // Describe the possible object - but caution is needed as might not even be within it
                     long objectStart = firstAddrObject.getObjectAddress();
                     int iSize = firstAddrObject.getInstanceSize();
-                    firstAddrObject.getClassForObject().getName();
 
                     String foObjectsClassName = convertArrayName(firstAddrObject.getClassForObject().getName());
 
@@ -1174,7 +1164,7 @@ public class J9JVMBaseCmds extends CommandPlugin {
 
         if (null != isMonitor) {
             if (isMonitor instanceof String) {
-                protocol.notifyObservers("\t\"" + name + "\": " + ((String) isMonitor));
+                protocol.notifyObservers("\t\"" + name + "\": " + isMonitor);
             } else {
                 protocol.notifyObservers("\t\"" + name + "\" is a monitor: " + ((J9Monitor) isMonitor).getName());
             }
@@ -1250,11 +1240,11 @@ public class J9JVMBaseCmds extends CommandPlugin {
         String newName = charVersion;
 
         if (charVersion.startsWith("[")) {
-            int iix3 = charVersion.lastIndexOf("[");
+            int indexOfLast = charVersion.lastIndexOf("[");
 
-            J9Class theClass = J9JVMConsole.getClass(charVersion.substring(iix3 + 1));
+            J9Class theClass = J9JVMConsole.getClass(charVersion.substring(indexOfLast + 1));
             if (theClass != null) {
-                newName = charVersion.substring(0, iix3 + 1) + theClass.getId();
+                newName = charVersion.substring(0, indexOfLast + 1) + theClass.getId();
             }
         }
 

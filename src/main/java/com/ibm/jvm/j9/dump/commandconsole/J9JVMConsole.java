@@ -76,8 +76,7 @@ public class J9JVMConsole extends DumpConsole
         super(baseMessage, false );
         // The most recently constructed console becomes the observer of the command set.
         mySelf = this;
-        J9JVMBaseCmds baseCmds = null;
-        baseCmds = new J9JVMBaseCmds();
+        J9JVMBaseCmds baseCmds = new J9JVMBaseCmds();
         registerCommandSet( baseCmds.getCommandSet() );
         baseCmds.addObserver( mySelf );
 
@@ -136,7 +135,7 @@ public class J9JVMConsole extends DumpConsole
         }
 
         // With true, the constructor runs the main loop and returns only when that loop ends.
-        J9JVMConsole console = new J9JVMConsole("(com.ibm.jvm.j9.dump.commandconsole.J9JVMConsole) version " + Integer.toString(majorVersion)+"."+ Integer.toString(minorVersion),true);
+        new J9JVMConsole("(com.ibm.jvm.j9.dump.commandconsole.J9JVMConsole) version " + Integer.toString(majorVersion)+"."+ Integer.toString(minorVersion),true);
     }
 
 	public static void processArgs() {
@@ -438,8 +437,7 @@ public class J9JVMConsole extends DumpConsole
 	}
 
 	public static Object isThisAMonitor(long address){
-		Object l_return = null;
-		l_return = knownMonitorsById.get("0x" + Long.toHexString(address));
+		Object l_return = knownMonitorsById.get("0x" + Long.toHexString(address));
 
 		if (null == l_return){
 			Collection mons = knownMonitorsById.values();
@@ -518,7 +516,6 @@ public class J9JVMConsole extends DumpConsole
 		int bufferOffset = 0;
 
 		int nextOffset = 0;
-		long nextBuffer = 0;
 
 		// first record is relative to buffer start address, so just grab it for now...
 		long firstRecord = DumpUtils.parseLongHex(DumpUtils.stripOff0x(firstRecordString));
@@ -531,7 +528,6 @@ public class J9JVMConsole extends DumpConsole
 		bufferOffset = Integer.parseInt(bufferoffsetString);
 
 		boolean finished = false;
-		nextBuffer = 0;
 		// A zero head pointer means there are no trace buffers, and nothing is added.
 		if (0 == buffer) {
 			finished = true;

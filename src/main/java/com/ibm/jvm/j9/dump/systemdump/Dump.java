@@ -362,9 +362,7 @@ public abstract class Dump implements DumpFile {
 	 * @return address of pattern in memory
 	 */
 	public long findBytes(byte[] patt, int maxMatches) {
-		long firstMatch = -1;
-		firstMatch = findPattern(patt, maxMatches, 0);
-		return firstMatch;
+		return findPattern(patt, maxMatches, 0);
 	}
 
 	/**
@@ -479,15 +477,11 @@ public abstract class Dump implements DumpFile {
 
 	public long readPtr() throws IOException {
 		long ret = -1;
-		try {
-			// A 32-bit pointer is read as four bytes and zero-extended to long.
-			if (bIs32Bit) {
-				ret = readIntEx() & 0xffffffffL; // make sure its not the sign
-			} else {
-				ret = readLongEx();
-			}
-		} catch (IOException e) {
-			throw e;
+		// A 32-bit pointer is read as four bytes and zero-extended to long.
+		if (bIs32Bit) {
+			ret = readIntEx() & 0xffffffffL; // make sure its not the sign
+		} else {
+			ret = readLongEx();
 		}
 		return ret;
 	}
@@ -496,15 +490,10 @@ public abstract class Dump implements DumpFile {
 		long ret = -1;
 		// A seek that finds 0 bytes available is reported as an IOException, not as a -1 result.
 		if (seekToMemoryAddress(address) > 0) {
-			try {
-				if (bIs32Bit) {
-					ret = readIntEx() & 0xffffffffL; // make sure its not the
-														// sign
-				} else {
-					ret = readLongEx();
-				}
-			} catch (IOException e) {
-				throw e;
+			if (bIs32Bit) {
+				ret = readIntEx() & 0xffffffffL; // make sure its not the sign
+			} else {
+				ret = readLongEx();
 			}
 		} else {
 			throw new IOException("jformat: seek to memory address failed");
@@ -639,13 +628,11 @@ public abstract class Dump implements DumpFile {
 	}
 
 	public int readEx(byte[] buf) throws IOException {
-		int ret = read(buf);
-		return ret;
+		return read(buf);
 	}
 
 	public int readEx(byte[] buf, int off, int length) throws IOException {
-		int ret = read(buf, off, length);
-		return ret;
+		return read(buf, off, length);
 	}
 
 	// /////////////////////////////////////////
@@ -815,13 +802,13 @@ public abstract class Dump implements DumpFile {
 		int ii = 0;
 		// Reads up to 512 bytes and stops after the first zero, which is not included. With no
 		// zero found, all 512 bytes are consumed and returned.
-		byte[] maxStringLength = new byte[512];
-		for (; ii < maxStringLength.length; ii++) {
-			maxStringLength[ii] = (readByte());
-			if (maxStringLength[ii] == 0)
+		byte[] stringBytes = new byte[512];
+		for (; ii < stringBytes.length; ii++) {
+			stringBytes[ii] = readByte();
+			if (stringBytes[ii] == 0)
 				break;
 		}
-		return new String(maxStringLength, 0, ii);
+		return new String(stringBytes, 0, ii);
 	}
 
 	/**
@@ -962,8 +949,7 @@ public abstract class Dump implements DumpFile {
 				return; // if even the last known frame is not within memory
 			/* then this aint no frame */
 			long currentBP;
-			long frameStart = 0;
-			frameStart = thr.getStackstart();
+			long frameStart = thr.getStackstart();
 			long stackSize = thr.getStacksize();
 
 			StackFrame frame = new StackFrame(frameBP, frameIP);
